@@ -84,7 +84,7 @@ public final class SmartShopper extends MIDlet implements CommandListener
 	private final void saveItems()
 	{
 		String[] datas=new String[items.size()];
-		for(int i=datas.length-1+1;--i>=0;)
+		for(int i=datas.length-1;i>=0;i--)
 		{
 			Item item=(Item)items.elementAt(i);
 			datas[datas.length-1-i]=(item.selected?"1":"0")+(item.oneTime?"1":"0")+(item.askRemark?"1":"0")+item.name+SEPARATOR+item.remark; //Convert items to strings
