@@ -55,7 +55,7 @@ public final class SmartShopper extends MIDlet implements CommandListener
 		editRemarkField,
 		remarkField;
 	private ChoiceGroup 
-		oneTimeChoice;
+		optionsChoice;
 	private StringItem
 		remarkPromptItem;
 	private Vector 
@@ -223,8 +223,8 @@ public final class SmartShopper extends MIDlet implements CommandListener
 			editItemForm=new Form(editItemTitle);
 			nameField=new TextField(itemNameLabel,null,30,TextField.ANY);
 			editItemForm.append(nameField);
-			oneTimeChoice=new ChoiceGroup(null,Choice.MULTIPLE,new String[]{oneTimeLabel,addRemarkLabel},null);
-			editItemForm.append(oneTimeChoice);
+			optionsChoice=new ChoiceGroup(null,Choice.MULTIPLE,new String[]{oneTimeLabel,addRemarkLabel},null);
+			editItemForm.append(optionsChoice);
 			editRemarkField=new TextField(itemRemarkLabel,null,30,TextField.ANY);
 			editItemForm.append(editRemarkField);
 			editItemForm.addCommand(new Command(okLabel,okCommandType,0));
@@ -234,7 +234,7 @@ public final class SmartShopper extends MIDlet implements CommandListener
 		}
 		nameField.setString(currentItem.name);
 		editRemarkField.setString(currentItem.remark);
-		oneTimeChoice.setSelectedFlags(new boolean[]{currentItem.oneTime,currentItem.askRemark});
+		optionsChoice.setSelectedFlags(new boolean[]{currentItem.oneTime,currentItem.askRemark});
 		returnScreen=Display.getDisplay(this).getCurrent();
 		show(editItemForm);
 	}
@@ -301,8 +301,8 @@ public final class SmartShopper extends MIDlet implements CommandListener
 				{
 					currentItem.name=nameField.getString(); //Name
 					currentItem.remark=editRemarkField.getString(); //Remark
-					currentItem.oneTime=oneTimeChoice.isSelected(0); //One-time
-					currentItem.askRemark=oneTimeChoice.isSelected(1); //Add Remark
+					currentItem.oneTime=optionsChoice.isSelected(0); //One-time
+					currentItem.askRemark=optionsChoice.isSelected(1); //Add Remark
 					if(items.contains(currentItem)) items.removeElement(currentItem);
 					int i=items.size()-1;
 					while(i>=0)
